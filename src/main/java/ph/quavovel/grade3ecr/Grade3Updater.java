@@ -52,8 +52,8 @@ public final class Grade3Updater {
         return connection;
     }
 
-    private static JSONObject readJson() throws Exception {
-        HttpURLConnection connection = connect(FEED_BASE + "/latest");
+    static JSONObject readJson(String path) throws Exception {
+        HttpURLConnection connection = connect(FEED_BASE + path);
         try (InputStream input = connection.getInputStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096];
@@ -107,7 +107,7 @@ public final class Grade3Updater {
     }
 
     public static JSONObject check(Context context) throws Exception {
-        JSONObject payload = readJson();
+        JSONObject payload = readJson("/latest");
         long installed = installedCode(context);
         if (!payload.optBoolean("available", false)) {
             return new JSONObject().put("available", false).put("installedVersionCode", installed)
@@ -179,7 +179,7 @@ public final class Grade3Updater {
     }
 
     public static JSONObject download(Context context, JSONObject checked, Saver saver) throws Exception {
-        JSONObject payload = readJson();
+        JSONObject payload = readJson("/latest");
         if (!payload.optBoolean("available", false)) {
             throw new IOException("No Grade 3 update is currently published");
         }
