@@ -98,8 +98,8 @@ public class MainActivity extends Activity {
      * The size is checked up front and again while reading, in case the file grows in between.
      */
     private static byte[] read(File f,int max)throws Exception{if(f.length()>max)throw new IOException("Backup too large");ByteArrayOutputStream o=new ByteArrayOutputStream();byte[] b=new byte[8192];int n;try(FileInputStream i=new FileInputStream(f)){while((n=i.read(b))!=-1){o.write(b,0,n);if(o.size()>max)throw new IOException("Backup too large");}}return o.toByteArray();}
-    // Writes to a sibling temp file first, then swaps it into place.
-    private static void atomic(File target,byte[] data)throws Exception{File tmp=new File(target.getParentFile(),target.getName()+".writing");try(FileOutputStream o=new FileOutputStream(tmp)){o.write(data);o.getFD().sync();}if(target.exists()&&!target.delete())throw new IOException("Cannot replace prior snapshot");if(!tmp.renameTo(target))throw new IOException("Could not commit snapshot");}
+    // Writes to a sibling temp file first, then renames it over the target, which replaces the prior snapshot in one step.
+    private static void atomic(File target,byte[] data)throws Exception{File tmp=new File(target.getParentFile(),target.getName()+".writing");try(FileOutputStream o=new FileOutputStream(tmp)){o.write(data);o.getFD().sync();}if(!tmp.renameTo(target))throw new IOException("Could not commit snapshot");}
     /**
      * Limit is 12*1024*1024 = 12,582,912 chars. All five top-level keys must be present, and
      * unparsable JSON throws.
