@@ -152,7 +152,7 @@ public final class Grade3OriginalReport {
                         // and propagates.
                         if (age < 0) throw new IOException("Learner date of birth is in the future");
                         // Excel date serial number
-                        long serial = java.time.temporal.ChronoUnit.DAYS.between(
+                        long serial = ChronoUnit.DAYS.between(
                             LocalDate.of(1899, 12, 30), birth);
                         putNumber(names, (side == 0 ? "E" : "L") + row, age);
                         // Counting from 1899-12-30 gives Excel serials for dates from March 1900
@@ -224,7 +224,7 @@ public final class Grade3OriginalReport {
     }
 
     public static File export(
-        android.content.Context context,
+        Context context,
         JSONObject payload,
         Original36XlsbOverlay.Progress progress
     ) throws Exception {
