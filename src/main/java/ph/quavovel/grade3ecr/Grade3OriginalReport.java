@@ -170,7 +170,7 @@ public final class Grade3OriginalReport {
                 boolean gmrc = subject.equals("GMRC");
                 // GMRC sheets sit one row lower and use six categories. On other subjects ww fills
                 // columns 6 to 10 (F to J), pt 14 to 16 (N to P) and ex 20 to 22 (T to V).
-                int title = gmrc ? 16 : 15;
+                int hpsRow = gmrc ? 16 : 15;
                 int male0 = gmrc ? 19 : 18;
                 int female0 = gmrc ? 70 : 69;
                 String[] categories = gmrc
@@ -182,7 +182,7 @@ public final class Grade3OriginalReport {
                 JSONObject hp = subObject(subObject(hps, term), subject);
                 JSONObject termScores = subObject(subObject(scores, term), subject);
                 for (int c = 0; c < categories.length; c++) {
-                    putNumericArray(sheet, subArray(hp, categories[c]), columns[c], title, counts[c]);
+                    putNumericArray(sheet, subArray(hp, categories[c]), columns[c], hpsRow, counts[c]);
                 }
                 for (int side = 0; side < 2; side++) {
                     List<JSONObject> list = side == 0 ? males : females;
