@@ -249,7 +249,7 @@ public final class Original36XlsbOverlay {
             }
             result.put(name, path);
         }
-        if (result.size() != 36 || new HashSet<>(result.values()).size() != 36) {
+        if (result.size() != SHEETS.length || new HashSet<>(result.values()).size() != SHEETS.length) {
             throw new IOException("Original XLSB must contain 36 unique worksheets");
         }
         return result;
