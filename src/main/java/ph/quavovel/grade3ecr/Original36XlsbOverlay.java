@@ -281,20 +281,20 @@ public final class Original36XlsbOverlay {
             if (seen) throw new IOException("Duplicate XLSB calculation settings");
             if (r.length != 26) throw new IOException("Unexpected XLSB BrtCalcProp length " + r.length);
             byte[] n = Arrays.copyOfRange(wb, r.start, r.end);
-            // flags starts as the payload offset inside the copy n. The first 4 bytes are calcId,
+            // offset starts at the payload inside the copy n. The first 4 bytes are calcId,
             // and the next 4 are the calcMode int, set to 1 below.
-            int flags = r.payload - r.start;
-            for (int i = 0; i < 4; i++) n[flags + i] = 0; // calcId => cached formulas are stale
-            n[flags + 4] = 1; // calcMode: automatic recalculation
-            for (int i = flags + 5; i < flags + 8; i++) n[i] = 0;
+            int offset = r.payload - r.start;
+            for (int i = 0; i < 4; i++) n[offset + i] = 0; // calcId => cached formulas are stale
+            n[offset + 4] = 1; // calcMode: automatic recalculation
+            for (int i = offset + 5; i < offset + 8; i++) n[i] = 0;
             // The two-byte flag field sits at payload offset 24, the last 2 of the 26 bytes. Bits
             // 0 and 4 are what verifyRecalcFlag checks as 0x11.
-            flags += 24;
+            offset += 24;
             // Set fullCalcOnLoad|forceFullCalc.  Other boolean settings remain unchanged.
-            int f = (n[flags] & 255) | ((n[flags + 1] & 255) << 8);
-            f |= (1 << 0) | (1 << 4);
-            n[flags] = (byte) (f & 255);
-            n[flags + 1] = (byte) ((f >>> 8) & 255);
+            int flags = (n[offset] & 255) | ((n[offset + 1] & 255) << 8);
+            flags |= (1 << 0) | (1 << 4);
+            n[offset] = (byte) (flags & 255);
+            n[offset + 1] = (byte) ((flags >>> 8) & 255);
             out.write(n, 0, n.length);
             seen = true;
         }
