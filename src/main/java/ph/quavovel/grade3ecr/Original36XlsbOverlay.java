@@ -373,13 +373,12 @@ public final class Original36XlsbOverlay {
      */
     private static void varInt(ByteArrayOutputStream out, int value) {
         if (value < 0) throw new IllegalArgumentException("Negative BIFF12 record size");
-        int val = value;
         do {
-            int b = val & 0x7f;
-            val >>>= 7;
-            if (val != 0) b |= 0x80;
+            int b = value & 0x7f;
+            value >>>= 7;
+            if (value != 0) b |= 0x80;
             out.write(b);
-        } while (val != 0);
+        } while (value != 0);
     }
 
     private static void putInt(ByteArrayOutputStream out, int value) {
