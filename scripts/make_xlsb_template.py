@@ -59,9 +59,9 @@ def inputs():
     for term in ["T1", "T2", "T3"]:
         for subject in ["FILIPINO", "ENGLISH", "MATH", "SCIENCE", "GMRC", "MAKABANSA"]:
             gmrc = subject == "GMRC"
-            title, male0, female0 = (16, 19, 70) if gmrc else (15, 18, 69)
+            hps_row, male0, female0 = (16, 19, 70) if gmrc else (15, 18, 69)
             spans = zip([6, 14, 22, 28, 34, 40], [5, 5, 3, 3, 3, 3]) if gmrc else zip([6, 14, 20], [5, 3, 3])
-            rows = [title] + [male0 + i for i in range(50)] + [female0 + i for i in range(50)]
+            rows = [hps_row] + [male0 + i for i in range(50)] + [female0 + i for i in range(50)]
             for start, count in spans:
                 for r in rows:
                     for c in range(start, start + count):
